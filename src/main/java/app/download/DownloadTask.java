@@ -161,6 +161,7 @@ public class DownloadTask {
         if (!FileUtils.exists(path)) {
             return false;
         }
+        this.filePath = path;
         notifyFinished(path);
         return true;
     }

@@ -96,14 +96,14 @@ public class HttpDownloader extends ListenerDispatcher {
 					} finally {
 						IoUtils.closeQuietly(outputStream);
 						IoUtils.closeQuietly((Closeable) inputStream);
-						// The url is removed from pending only here, on the path with a non-null
-						// stream; after an error response or a null stream it stays pending, and
-						// later download calls for it return early.
+						// The url leaves pending when its task ends, here or before the reports
+						// below, so a later download of it runs again.
 						if (pending != null && !pending.isEmpty()) {
 							pending.remove(url);
 						}
 					}
 				}
+				pending.remove(url);
 				notifyComplete(url);
 				return;
 			}
@@ -112,6 +112,7 @@ public class HttpDownloader extends ListenerDispatcher {
 			} else {
 				Logger.error( "HttpURLConnectionDownloader", response.toString());
 			}
+			pending.remove(url);
 			notifyError(url,-1);
 		}
 
