@@ -127,8 +127,9 @@ public final class DiskLruCache {
 				File clean = entry.cleanFile(i);
 				clean.delete();
 				dirty.renameTo(clean);
-				size += clean.length() - entry.lengths[i];
-				entry.lengths[i] = clean.length();
+				long length = clean.length();
+				size += length - entry.lengths[i];
+				entry.lengths[i] = length;
 			}
 		}
 		if (success) {
