@@ -31,10 +31,10 @@ public class DownloadTaskManager<T extends DownloadRequestInfo> {
         DownloadTask task = this.tasks.get(info);
         if (task == null) {
             task = new DownloadTask(context);
-            if (listenerProxy != null) {
-                task.setListener(listenerProxy);
-            }
             this.tasks.put(info, task);
+        }
+        if (listenerProxy != null) {
+            task.setListener(listenerProxy);
         }
         if (!task.downloading) {
             task.startDownload(info.getDownloadUrl(), info.getAppName());

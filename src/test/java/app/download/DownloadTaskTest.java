@@ -74,6 +74,16 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void aNewListenerOfARunningRequestGetsItsCallbacks() {
+        DownloadRequestInfo info = new DownloadRequestInfo("http://localhost/again.apk", "App");
+        DownloadTask task = DownloadTaskManager.getInstance().startDownload(context, info, null);
+        play(task, DownloadManager.STATUS_RUNNING, 0, 0);
+        DownloadTaskManager.getInstance().startDownload(context, info, listener);
+        play(task, DownloadManager.STATUS_RUNNING, 50, 200);
+        assertEquals(Arrays.asList("progress 25"), events);
+    }
+
+    @Test
     public void deletesDownloadedApk() throws Exception {
         String url = "http://localhost/delete.apk";
         DownloadTask task = start(url);

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -28,7 +29,7 @@ public class HttpDownloader extends ListenerDispatcher {
 	public static final int timeoutMillis = Constants.BASE_TIMEOUT * 3;
 	public Context context;
 	public ExecutorService executor = Executors.newFixedThreadPool(4);
-	public Set<String> pending = new HashSet<>();
+	public Set<String> pending = Collections.synchronizedSet(new HashSet<>());
 
 	public HttpDownloader(Context context) {
 		this.context = context.getApplicationContext();
@@ -91,13 +92,14 @@ public class HttpDownloader extends ListenerDispatcher {
 						Logger.error( "HttpURLConnectionDownloader", "Failed to download and save file", e);
 						// An IOException reports status -1 and returns, so completion is never
 						// reported for that url.
+						pending.remove(url);
 						notifyError(url,-1);
 						return;
 					} finally {
 						IoUtils.closeQuietly(outputStream);
 						IoUtils.closeQuietly((Closeable) inputStream);
-						// The url leaves pending when its task ends, here or before the reports
-						// below, so a later download of it runs again.
+						// The url leaves pending when its task ends, here or before each report,
+						// so a later download of it runs again.
 						if (pending != null && !pending.isEmpty()) {
 							pending.remove(url);
 						}

@@ -114,6 +114,16 @@ public class HttpDownloaderTest {
         downloader.download(refused, file, false);
         assertEquals("error " + refused + " -1", next());
         assertFalse(new File(file).exists());
+
+        // A listener that retries from its error report, here after a file that can't be written.
+        String a = url(server, "/a");
+        downloader.setListener(new DownloadListener() {
+            public void onComplete(String url) { events.add("complete " + url); }
+            public void onError(String url, int httpStatus) { downloader.download(url, file, false); }
+        });
+        downloader.download(a, folder.getRoot() + "/none/a", false);
+        assertEquals("complete " + a, next());
+        assertEquals("body of /a", read(file));
     }
 
     @Test
