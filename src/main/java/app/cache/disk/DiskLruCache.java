@@ -184,7 +184,7 @@ public final class DiskLruCache {
 		}
 
 		/** The path to write value index into; it becomes readable on commit. */
-		public String a(int index) {
+		public String getFilePath(int index) {
 			return entry.dirtyFile(index).getPath();
 		}
 
@@ -205,7 +205,7 @@ public final class DiskLruCache {
 		}
 
 		/** The path of the readable file of value index. */
-		public String a(int index) {
+		public String getFilePath(int index) {
 			return entry.cleanFile(index).getPath();
 		}
 

@@ -32,7 +32,7 @@ public class ResourceDiskLruCache implements ResourceCache {
 			// putIfAbsent keeps one editor per url; a second caller gets null rather than a path
 			// already being written.
 			if (editor != null && editors.putIfAbsent(url, editor) == null) {
-				return editor.a(0);
+				return editor.getFilePath(0);
 			}
 		} catch (IOException e) {
 			Logger.error("ResourceDiskLruCache", "Failed to get edit filename", e);
@@ -67,12 +67,12 @@ public class ResourceDiskLruCache implements ResourceCache {
 
 	@Override
 	public String getReadFileName(String url) {
-		String resultStr = null;
+		String filePath = null;
 		try {
 			if(cache == null) return null;
 			DiskLruCache.Snapshot snapshot = cache.get(toKey(url));
 			if (snapshot != null) {
-				resultStr = snapshot.a(0);
+				filePath = snapshot.getFilePath(0);
 				// The snapshot is closed right away; only the path is returned, not an open
 				// stream.
 				snapshot.close();
@@ -81,10 +81,10 @@ public class ResourceDiskLruCache implements ResourceCache {
 		} catch (IOException e) {
 			Logger.error("ResourceDiskLruCache", "getReadFileName IOException:",e);
 		}
-		return resultStr;
+		return filePath;
 	}
 
-	public final String toKey(String str) {
-		return HashUtils.hash(str);
+	public final String toKey(String url) {
+		return HashUtils.hash(url);
 	}
 }
