@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +51,7 @@ public class HttpDownloader extends ListenerDispatcher {
 		pending.add(url);
 		// Runs on a fixed pool of four threads, so at most four downloads are in progress at once
 		// and the rest wait in the queue.
-		executor.execute(new HttpDownloader.DownloadTask(url, filePath));
+		executor.execute(new DownloadTask(url, filePath));
 	}
 
 	public class DownloadTask implements Runnable {
@@ -66,8 +65,7 @@ public class HttpDownloader extends ListenerDispatcher {
 
 		@Override
 		public void run() {
-			HttpFetcher httpGet = new HttpFetcher();
-			HttpResponse response = httpGet.fetch(HttpRequest.create(url), timeoutMillis);
+			HttpResponse response = new HttpFetcher().fetch(HttpRequest.create(url), timeoutMillis);
 			if (response != null && response.isSuccessful()) {
 				InputStream inputStream = response.getInputStream();
 				FileOutputStream outputStream = null;
@@ -97,7 +95,7 @@ public class HttpDownloader extends ListenerDispatcher {
 						return;
 					} finally {
 						IoUtils.closeQuietly(outputStream);
-						IoUtils.closeQuietly((Closeable) inputStream);
+						IoUtils.closeQuietly(inputStream);
 						// The url leaves pending when its task ends, here or before each report,
 						// so a later download of it runs again.
 						if (pending != null && !pending.isEmpty()) {
