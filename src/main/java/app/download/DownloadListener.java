@@ -3,17 +3,17 @@ package app.download;
 public interface DownloadListener {
     void onCancelDownload();
 
-    void onDownloadFailed(DownloadTask downloadTask, int i);
+    void onDownloadFailed(DownloadTask downloadTask, int errorCode);
 
-    void onDownloadFinished(DownloadTask downloadTask, String str);
+    void onDownloadFinished(DownloadTask downloadTask, String filePath);
 
     void onDownloadPaused(DownloadTask downloadTask);
 
-    void onDownloadProgressUpdated(DownloadTask downloadTask, int i);
+    void onDownloadProgressUpdated(DownloadTask downloadTask, int progress);
 
     void onDownloadStarted(DownloadTask downloadTask);
 
-    void onInstallFailed(int i);
+    void onInstallFailed(int errorCode);
 
     void onInstallStart();
 
