@@ -23,7 +23,7 @@ public class DownloadTask {
     public String filePath;
     public Handler handler;
     public DownloadListener listener;
-    public int status = 1;
+    public int status = DownloadManager.STATUS_PENDING;
 
     // Watches the system download provider and forwards status changes of one download to the listener.
     public class DownloadStatusObserver extends ContentObserver {
@@ -45,28 +45,28 @@ public class DownloadTask {
                 query.setFilterById(this.id);
                 cursor = DownloadTask.this.downloadManager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
-                    bytesSoFar = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
-                    total = cursor.getLong(cursor.getColumnIndex("total_size"));
-                    int status = cursor.getInt(cursor.getColumnIndex("status"));
-                    LogUtil.debug("DownloadTask", "downloadStatus: ", Integer.valueOf(status));
+                    bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    LogUtil.debug("DownloadTask", "downloadStatus: ", status);
                     switch (status) {
-                        case 2:
+                        case DownloadManager.STATUS_RUNNING:
                             LogUtil.debug("DownloadTask", "STATUS_RUNNING");
                             if (!DownloadTask.this.downloading) {
                                 DownloadTask.this.downloading = true;
                                 DownloadTask.this.notifyStarted();
                                 break;
                             }
-                            LogUtil.debug("DownloadTask", "downloadedBytes: ", Long.valueOf(bytesSoFar), " totalBytes: ", Long.valueOf(total));
+                            LogUtil.debug("DownloadTask", "downloadedBytes: ", bytesSoFar, " totalBytes: ", total);
                             if (total > 0) {
                                 DownloadTask.this.notifyProgress((int) ((100 * bytesSoFar) / total));
                                 break;
                             }
                             break;
-                        case 4:
+                        case DownloadManager.STATUS_PAUSED:
                             DownloadTask.this.notifyPaused();
                             break;
-                        case 8:
+                        case DownloadManager.STATUS_SUCCESSFUL:
                             DownloadTask.this.downloading = false;
                             this.id = 0;
                             LogUtil.error("DownloadTask", "STATUS_SUCCESSFUL in");
@@ -77,7 +77,7 @@ public class DownloadTask {
                             }
                             DownloadTask.this.context.getContentResolver().unregisterContentObserver(this);
                             break;
-                        case 16:
+                        case DownloadManager.STATUS_FAILED:
                             DownloadTask.this.downloading = false;
                             this.id = 0;
                             DownloadTask.this.notifyFailed();
@@ -123,7 +123,7 @@ public class DownloadTask {
 
     public DownloadTask(Context context) {
         this.context = context.getApplicationContext();
-        this.downloadManager = (DownloadManager) this.context.getSystemService("download");
+        this.downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.downloading = false;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -143,7 +143,7 @@ public class DownloadTask {
                 appName = String.valueOf(System.currentTimeMillis());
             }
             request.setTitle(appName);
-            request.setNotificationVisibility(0);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setDestinationInExternalFilesDir(this.context, "mimoDownload", FileNameUtil.getFileName(url) + ".apk");
             this.downloadId = this.downloadManager.enqueue(request);
             this.context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, new DownloadStatusObserver(this.downloadId, FileNameUtil.getFileName(url) + ".apk"));

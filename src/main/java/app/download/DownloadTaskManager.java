@@ -68,7 +68,7 @@ public class DownloadTaskManager<T extends DownloadRequestInfo> {
 
         @Override
         public void onDownloadFailed(DownloadTask task, int errorCode) {
-            LogUtil.debug("DownloadManager", "onDownloadFailed code=", Integer.valueOf(errorCode));
+            LogUtil.debug("DownloadManager", "onDownloadFailed code=", errorCode);
             this.wrappedListener.onDownloadFailed(task, errorCode);
         }
 
@@ -91,7 +91,7 @@ public class DownloadTaskManager<T extends DownloadRequestInfo> {
 
         @Override
         public void onDownloadProgressUpdated(DownloadTask task, int progress) {
-            LogUtil.debug("DownloadManager", "onDownloadProgressUpdated progress=", Integer.valueOf(progress));
+            LogUtil.debug("DownloadManager", "onDownloadProgressUpdated progress=", progress);
             this.wrappedListener.onDownloadProgressUpdated(task, progress);
         }
 
